@@ -27,6 +27,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -157,6 +160,8 @@ public class UserAccount {
 
 	private void gotUserEmailCallback(String email) {
 		updateUserEmail(email);
+		if (getUserSignupDate() == null)
+			userPrefs.edit().putString("userSignupDate", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date())).commit();
 		CategoryActivity.getInstance().runUserEmailRelatedTasks();
 	}
 
@@ -307,7 +312,7 @@ public class UserAccount {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.d("UserAccount", "failed to get authToken: " + e.getMessage());
-				ToastUtils.toast(SeldatroApplication.getContext(), R.string.create_user_account_fail);
+				handleSettingUpAccountFailure();
 			}
 		}
 	}

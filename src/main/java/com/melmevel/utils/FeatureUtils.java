@@ -1,0 +1,23 @@
+package com.melmevel.utils;
+
+import android.content.Context;
+import android.os.Bundle;
+
+/**
+ * Build flags of the app, kept as meta-data of the manifest's application element.
+ */
+public class FeatureUtils {
+
+	public static boolean isNewsApp(Context context) {
+		return getFlag(context, "news_app");
+	}
+
+	public static boolean checkHappyCardOpen(Context context) {
+		return getFlag(context, "happy_card");
+	}
+
+	private static boolean getFlag(Context context, String name) {
+		Bundle metaData = context.getApplicationInfo().metaData;
+		return metaData != null && metaData.getBoolean(name, false);
+	}
+}
