@@ -106,6 +106,7 @@ public class FlipViewController extends FrameLayout {
 			downY = ev.getY();
 		else if (ev.getAction() == MotionEvent.ACTION_UP && adapter != null) {
 			float dy = ev.getY() - downY;
+			downY = ev.getY(); // the same up may come again to onTouchEvent
 			if (Math.abs(dy) > SWIPE_MIN) {
 				int p = position + (dy < 0 ? 1 : -1);
 				if (p >= 0 && p < adapter.getCount())
