@@ -46,7 +46,7 @@ public abstract class AppTestBase {
 	}
 
 	protected void setFlag(String name, boolean value) {
-		app.getApplicationInfo().metaData.putBoolean(name, value);
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putBoolean(name, value);
 	}
 
 	protected ActivityController<CategoryActivity> startMain() {

@@ -1,6 +1,7 @@
 package com.melmevel.utils;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 /**
@@ -17,7 +18,11 @@ public class FeatureUtils {
 	}
 
 	private static boolean getFlag(Context context, String name) {
-		Bundle metaData = context.getApplicationInfo().metaData;
-		return metaData != null && metaData.getBoolean(name, false);
+		try {
+			Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+			return metaData != null && metaData.getBoolean(name, false);
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 }
