@@ -62,6 +62,7 @@ public class CategoryFlipFragment extends Fragment implements ServiceManager.Mes
 				flowText.hideImage();
 			} else {
 				flowText.getImageView().loadImage(item.getThumbnailUrl());
+				card.findViewById(R.id.feed_item_buttons).setBackgroundResource(R.color.feed_cover_background);
 			}
 			int height = SizeUtils.getFeedsPageHeight(getActivity()) - SizeUtils.convertDipToPixels(getActivity(), 64);
 			flowText.setContents(height, item.getTitle(), item.getDescription(), null);
