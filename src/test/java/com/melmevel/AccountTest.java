@@ -21,7 +21,6 @@ import com.melmevel.widget.SignInDialog;
 import io.segment.android.Analytics;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,12 +41,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	private void waitForTasksOf(final String email) {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return GCMRegistrar.getRegistrationId(app).length() > 0 && Analytics.log.toString().contains("identify u")
-						&& Analytics.log.toString().contains("email=" + email + ", created=2");
-			}
-		});
+		waitFor(() -> GCMRegistrar.getRegistrationId(app).length() > 0 && Analytics.log.toString().contains("identify u") && Analytics.log.toString().contains("email=" + email + ", created=2"));
 		assertEquals(email, UserAccount.getInstance().getUserEmail());
 	}
 
@@ -65,11 +59,7 @@ public class AccountTest extends AppTestBase {
 	private String toastOnClick(android.view.View button) {
 		final int n = ShadowToast.shownToastCount();
 		button.performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.shownToastCount() > n;
-			}
-		});
+		waitFor(() -> ShadowToast.shownToastCount() > n);
 		return ShadowToast.getTextOfLatestToast();
 	}
 

@@ -3,6 +3,7 @@ package com.melmevel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.melmevel.activity.CategoryActivity;
@@ -45,17 +46,17 @@ public abstract class AppTestBase {
 		Analytics.log.clear();
 	}
 
+	protected SharedPreferences prefs() {
+		return app.getSharedPreferences(app.getString(R.string.preference_file_name), 0);
+	}
+
 	protected void setFlag(String name, boolean value) {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putBoolean(name, value);
 	}
 
 	protected ActivityController<CategoryActivity> startMain() {
 		ActivityController<CategoryActivity> controller = Robolectric.buildActivity(CategoryActivity.class).setup();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !ServiceManager.getInstance().getFeedItems().isEmpty();
-			}
-		});
+		waitFor(() -> !ServiceManager.getInstance().getFeedItems().isEmpty());
 		return controller;
 	}
 
@@ -86,7 +87,7 @@ public abstract class AppTestBase {
 		}
 	}
 
-	private Object newInstance(Class<?> c) throws Exception {
+	protected Object newInstance(Class<?> c) throws Exception {
 		Constructor<?> constructor = c.getDeclaredConstructor(android.content.Context.class);
 		constructor.setAccessible(true);
 		return constructor.newInstance(app);

@@ -3,8 +3,6 @@ package com.melmevel;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -14,7 +12,6 @@ import com.melmevel.stub.BackendStub;
 
 import io.segment.android.Analytics;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -23,30 +20,17 @@ import org.robolectric.shadows.ShadowToast;
 
 public class BackendClientTest extends AppTestBase {
 
-	private SharedPreferences prefs() {
-		return app.getSharedPreferences(app.getString(R.string.preference_file_name), Context.MODE_PRIVATE);
-	}
-
-
 	// Job: start with a known email registers with GCM, then sends the id; identify posts created
 	@Test
 	public void startTasksRegisterDeviceAndIdentify() {
 		final String email = "gcm@x.com";
 		prefs().edit().putString("user_email", email).putString("userSignupDate", "2014-01-02").commit();
 		ActivityController<CategoryActivity> c = startMain();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return GCMRegistrar.getRegistrationId(app).length() > 0 && Analytics.log.toString().contains("identify");
-			}
-		});
+		waitFor(() -> GCMRegistrar.getRegistrationId(app).length() > 0 && Analytics.log.toString().contains("identify"));
 		assertNull(backend.deviceFor(email));
 		assertTrue(Analytics.log.contains("identify " + backend.userId(email) + " {email=" + email + ", created=2014-01-02}"));
 		c.pause().stop().start();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return GCMRegistrar.getRegistrationId(app).equals(backend.deviceFor(email));
-			}
-		});
+		waitFor(() -> GCMRegistrar.getRegistrationId(app).equals(backend.deviceFor(email)));
 	}
 
 	// Job: notification time confirmed in its dialog reaches the backend for the user
@@ -58,11 +42,7 @@ public class BackendClientTest extends AppTestBase {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		d.getListView().performItemClick(null, 2, 2);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Integer.valueOf(18).equals(backend.notificationTime("time@x.com"));
-			}
-		});
+		waitFor(() -> Integer.valueOf(18).equals(backend.notificationTime("time@x.com")));
 	}
 
 	// Job: bookmarking (favourite) and sharing a card are counted and show in the next feed
@@ -76,18 +56,10 @@ public class BackendClientTest extends AppTestBase {
 		int favCnt = item.getFavCnt(), shareCnt = item.getShareCnt();
 		a.findViewById(R.id.feed_item_favorite_layout).performClick();
 		a.findViewById(R.id.feed_item_discussion_bt_layout).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return backend.favoriteEvents(id) == fav + 1 && backend.shareEvents(id) == share + 1;
-			}
-		});
+		waitFor(() -> backend.favoriteEvents(id) == fav + 1 && backend.shareEvents(id) == share + 1);
 		final Object old = ServiceManager.getInstance().getFeedItems();
 		CategoryFlipFragment.getInstance().loadFeed();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ServiceManager.getInstance().getFeedItems() != old;
-			}
-		});
+		waitFor(() -> ServiceManager.getInstance().getFeedItems() != old);
 		NewsItem next = ServiceManager.getInstance().getFeedItems().get(0);
 		assertEquals(favCnt + 1, next.getFavCnt());
 		assertEquals(shareCnt + 1, next.getShareCnt());
@@ -111,11 +83,7 @@ public class BackendClientTest extends AppTestBase {
 			a.findViewById(R.id.feed_item_favorite_layout).performClick();
 			assertNotEquals(before, cnt.getText().toString());
 			a.findViewById(R.id.feed_item_discussion_bt_layout).performClick();
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return app.getString(R.string.data_loading_failure).equals(ShadowToast.getTextOfLatestToast());
-				}
-			});
+			waitFor(() -> app.getString(R.string.data_loading_failure).equals(ShadowToast.getTextOfLatestToast()));
 			settle();
 			assertFalse(Analytics.log.toString().contains("identify"));
 			assertFalse(a.isFinishing());

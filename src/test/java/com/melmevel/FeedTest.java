@@ -83,7 +83,7 @@ public class FeedTest extends AppTestBase {
 		assertEquals(View.VISIBLE, shown(c, R.id.image));
 		assertEquals(c.findViewById(R.id.image).getLayoutParams().width + 8, ((TextView) c.findViewById(R.id.title_text)).getLayout().getParagraphLeft(0));
 		assertTrue(text(c, R.id.desc_text).startsWith("The quartet"));
-		assertTrue(app.getSharedPreferences(app.getString(R.string.preference_file_name), 0).getLong("lastLoadTime", 0) > 0);
+		assertTrue(prefs().getLong("lastLoadTime", 0) > 0);
 	}
 
 	@Test // Feed: 7 with the internet type when the backend is down

@@ -25,7 +25,6 @@ import io.segment.android.Analytics;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,11 +66,7 @@ public class MainScreenTest extends AppTestBase {
 	}
 
 	private Dialog happyCard() {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-			}
-		});
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -190,7 +185,7 @@ public class MainScreenTest extends AppTestBase {
 	}
 
 	private void fullError(boolean on) {
-		app.getSharedPreferences(a.getString(R.string.preference_file_name), 0).edit().putBoolean("displayFullError", on).commit();
+		prefs().edit().putBoolean("displayFullError", on).commit();
 	}
 
 	// Load messages
@@ -203,11 +198,7 @@ public class MainScreenTest extends AppTestBase {
 		assertNull(shown());
 		backend.stop();
 		CategoryFlipFragment.getInstance().loadFeed();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shown() != null;
-			}
-		});
+		waitFor(() -> shown() != null);
 		assertEquals("Please check your internet connection.", shown());
 		ok();
 		assertNull(error(CategoryActivity.ERROR_TYPE_INTERNET, "x"));

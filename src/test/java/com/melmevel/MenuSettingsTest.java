@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,7 +14,6 @@ import com.melmevel.data.DatabaseHandler;
 import com.melmevel.utils.SettingsUtils;
 import com.melmevel.utils.UserAccount;
 
-import java.lang.reflect.Constructor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,10 +33,6 @@ public class MenuSettingsTest extends AppTestBase {
 	private void press(AlertDialog d, int button) {
 		d.getButton(button).performClick();
 		settle();
-	}
-
-	private SharedPreferences prefs() {
-		return app.getSharedPreferences(app.getString(R.string.preference_file_name), 0);
 	}
 
 	@Test // Content language dialog from the menu
@@ -108,11 +101,9 @@ public class MenuSettingsTest extends AppTestBase {
 
 	@Test // Launch counter
 	public void launchCounter() throws Exception {
-		Constructor<SettingsUtils> c = SettingsUtils.class.getDeclaredConstructor(Context.class);
-		c.setAccessible(true);
 		assertEquals(0, SettingsUtils.getInstance().getPrevLaunchTimes());
 		assertEquals(0, SettingsUtils.getInstance().getPrevLaunchTimes());
 		for (int expected : new int[] { 1, 2, 2 })
-			assertEquals(expected, c.newInstance(app).getPrevLaunchTimes());
+			assertEquals(expected, ((SettingsUtils) newInstance(SettingsUtils.class)).getPrevLaunchTimes());
 	}
 }
