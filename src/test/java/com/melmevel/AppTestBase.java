@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.melmevel.activity.CategoryActivity;
@@ -44,6 +45,9 @@ public abstract class AppTestBase {
 		setStatic(SettingsUtils.class, "instance", newInstance(SettingsUtils.class));
 		setStatic(FeedButtonUtils.class, "instance", newInstance(FeedButtonUtils.class));
 		Analytics.log.clear();
+		PackageInfo gsf = new PackageInfo();
+		gsf.packageName = "com.google.android.gsf";
+		shadowOf(app.getPackageManager()).installPackage(gsf);
 	}
 
 	protected SharedPreferences prefs() {

@@ -1,6 +1,7 @@
 package com.melmevel;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.TextView;
@@ -31,6 +32,18 @@ public class BackendClientTest extends AppTestBase {
 		assertTrue(Analytics.log.contains("identify " + backend.userId(email) + " {email=" + email + ", created=2014-01-02}"));
 		c.pause().stop().start();
 		waitFor(() -> GCMRegistrar.getRegistrationId(app).equals(backend.deviceFor(email)));
+	}
+
+	@Test // A device without the push service skips registration and keeps running
+	public void startWithoutPushService() {
+		Throwable[] crash = { null };
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		shadowOf(app.getPackageManager()).deletePackage("com.google.android.gsf");
+		prefs().edit().putString("user_email", "no@x.com").commit();
+		startMain();
+		settle();
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull(crash[0]);
 	}
 
 	// Job: notification time confirmed in its dialog reaches the backend for the user

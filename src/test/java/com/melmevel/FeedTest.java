@@ -18,11 +18,13 @@ import com.melmevel.model.ChatThreadItem;
 import com.melmevel.stub.BackendStub;
 import com.melmevel.utils.SettingsUtils;
 import com.melmevel.utils.SizeUtils;
+import com.melmevel.widget.FlowTextView;
 
 import io.segment.android.Analytics;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -150,8 +152,9 @@ public class FeedTest extends AppTestBase {
 		assertEquals(View.VISIBLE, w.getVisibility());
 		assertEquals("http://example.com/articles/n1", shadowOf(w).getLastLoadedUrl());
 		waitFor(() -> backend.favoriteEvents("n1") == 1);
+		Locale.setDefault(Locale.GERMANY);
 		click(R.id.feed_item_favorite_layout);
-		assertEquals("1,234", text(card(), R.id.feed_item_favorite_cnt));
+		assertEquals("1.234", text(card(), R.id.feed_item_favorite_cnt));
 		assertEquals(R.drawable.feed__add_to_favorite_white, res(card(), R.id.feed_item_favorite_bt));
 		assertEquals(0, SeldatroApplication.getApplication(a).getDatabaseHandler().getFavorited("1"));
 		assertTrue(Analytics.log.contains("track Unliked content {contentType=news, ref=content, contentId=n1}"));
@@ -218,6 +221,12 @@ public class FeedTest extends AppTestBase {
 		settle();
 		assertTrue(text(card(), R.id.title_text).endsWith("..."));
 		assertTrue(text(card(), R.id.desc_text).endsWith("..."));
+		assertEquals(11, ((TextView) card().findViewById(R.id.desc_text)).getLineCount());
+		FlowTextView f = new FlowTextView(a);
+		f.hideImage();
+		f.setContents(100, "t", null, null);
+		a.setContentView(f);
+		settle();
 	}
 
 	@Test // SizeUtils

@@ -142,7 +142,9 @@ public class CategoryActivity extends SherlockFragmentActivity implements Servic
 				case 0:
 					if(isMenuDisplay())
 					{
-						displayMenuToggle();
+						// Key down and key up both arrive here; the menu closes once, on key up.
+						if (event.getAction() == KeyEvent.ACTION_UP)
+							displayMenuToggle();
 						return true;
 					}
 					break;
@@ -458,7 +460,7 @@ public class CategoryActivity extends SherlockFragmentActivity implements Servic
 			}
 			catch(Exception e)
 			{
-				
+				errorDialog = null;
 			}
 				
 		}
@@ -902,7 +904,15 @@ public class CategoryActivity extends SherlockFragmentActivity implements Servic
  	   			public void run() 
  	   			{
  	   				Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
- 	   				GCMRegistrar.checkDevice(context);
+ 	   				try
+ 	   				{
+ 	   					GCMRegistrar.checkDevice(context);
+ 	   				}
+ 	   				catch(UnsupportedOperationException e)
+ 	   				{
+ 	   					Log.w(TAG, "GCM is not supported on this device", e);
+ 	   					return;
+ 	   				}
  	   		        GCMRegistrar.checkManifest(context);
  	   		        final String regId = GCMRegistrar.getRegistrationId(context);
  	   		      

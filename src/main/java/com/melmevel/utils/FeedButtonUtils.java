@@ -255,8 +255,8 @@ public class FeedButtonUtils {
 
 	/**
 	 * Flips the stored state and adjusts the visible count by one. The count is parsed from the
-	 * TextView with its grouping commas removed, so a display of "1,234" becomes 1234, and an
-	 * empty display counts as 0. Grouping separators other than a comma would make parseInt throw.
+	 * TextView with its grouping separators removed, so a display of "1,234" or "1.234" becomes
+	 * 1234, and an empty display counts as 0.
 	 */
 	public void toggleButton(NewsItem newsItem, ToggleButton btn, TextView cntView, 
 			boolean isWhite, FeedButtonEnum btnType) {
@@ -268,10 +268,10 @@ public class FeedButtonUtils {
 		String contentId = newsItem.getContentId();
 		// get favorite count
 		int cnt;
-		if (cntView.getText().toString().replace(",", "").equals("")) {
+		if (cntView.getText().toString().replaceAll("[^\\p{Nd}-]", "").equals("")) {
 			cnt = 0;
 		} else {
-			cnt = Integer.parseInt(cntView.getText().toString().replace(",", ""));
+			cnt = Integer.parseInt(cntView.getText().toString().replaceAll("[^\\p{Nd}-]", ""));
 		}
 		
 		// determine favorite count response display
@@ -312,7 +312,7 @@ public class FeedButtonUtils {
 		}
 		
 		// there is no button count, then hidden
-		if (Integer.parseInt(cntView.getText().toString().replace(",", "")) < 1) {
+		if (Integer.parseInt(cntView.getText().toString().replaceAll("[^\\p{Nd}-]", "")) < 1) {
 			displayCount(cntView, false);
 			cntView.setText("");
 		} else {

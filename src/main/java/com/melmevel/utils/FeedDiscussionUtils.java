@@ -150,6 +150,9 @@ public class FeedDiscussionUtils {
 						enterChat(item);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						if (loadingBox != null) {
+							loadingBox.toastDataLoadingFailure();
+						}
 					}
 				} else if (loadingBox != null) {
 					loadingBox.toastDataLoadingFailure();

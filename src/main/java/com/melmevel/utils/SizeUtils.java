@@ -105,6 +105,7 @@ public class SizeUtils {
 		int feedItemPadding = 0;
 		TypedArray a = context.getTheme().obtainStyledAttributes(R.style.ItemContainer, new int[] { android.R.attr.padding });
 		feedItemPadding = a.getDimensionPixelOffset(0, 0);
+		a.recycle();
 		// Padding applies on both sides. For example, a 720px screen with 16px padding gives 688.
 		int feedItemWidth = SizeUtils.getScreenSize(context)[0] - feedItemPadding * 2;
 		return feedItemWidth;

@@ -340,9 +340,9 @@ public class UserAccount {
 					if (seldatroApi  == null){
 						seldatroApi = new SeldatroApi();
 					}
-					// The name is URL-encoded but the avatar URL is not, so characters such as &
-					// in the URL would split the parameters.
-					String params = "name=" + URLEncoder.encode(uName, "UTF-8") + "&image_url=" + uAvatar;
+					// Both values are URL-encoded, so characters such as & in the avatar URL stay
+					// inside its parameter.
+					String params = "name=" + URLEncoder.encode(uName, "UTF-8") + "&image_url=" + URLEncoder.encode(uAvatar, "UTF-8");
 					JSONObject seldatroUserResponse = seldatroApi.postUser(params);
 					String uId = seldatroUserResponse.getJSONObject("user").getString("id");
 

@@ -109,8 +109,9 @@ public class FlowTextView extends LinearLayout {
 						String text = titleText.getText().subSequence(0,
 								lineEndIndex - 3)
 								+ "...";
-						// The trimmed text is parsed again as HTML, so the span must be set again.
-						SpannableStringBuilder ss = (SpannableStringBuilder) Html.fromHtml(text);
+						// The trimmed text is already rendered, so it is used as it is and the span is
+						// set again.
+						SpannableStringBuilder ss = new SpannableStringBuilder(text);
 
 						// leadingMargin
 						ss.setSpan(new FlowTextLeadingMarginSpan2(lines,
@@ -119,7 +120,11 @@ public class FlowTextView extends LinearLayout {
 						titleText.setText(ss);
 					}
 
-					int titleHeight = titleText.getHeight();
+					// Measured from the current text layout when there is one: getHeight still holds
+					// the untrimmed title until the next layout pass.
+					int titleHeight = titleText.getLayout() == null ? titleText.getHeight()
+							: titleText.getLayout().getHeight()
+							+ titleText.getCompoundPaddingTop() + titleText.getCompoundPaddingBottom();
 					// Height still beside the image after the title, which becomes the number of
 					// description lines that get the margin; it can be negative.
 					int heightLeft = imageHeight - titleHeight;
@@ -158,7 +163,7 @@ public class FlowTextView extends LinearLayout {
 						String text = descText.getText().subSequence(0,
 								lineEndIndex - 3)
 								+ "...";
-						SpannableStringBuilder ss = (SpannableStringBuilder) Html.fromHtml(text);
+						SpannableStringBuilder ss = new SpannableStringBuilder(text);
 
 						// leadingMargin
 						ss.setSpan(new FlowTextLeadingMarginSpan2(linesLeft,
@@ -203,7 +208,7 @@ public class FlowTextView extends LinearLayout {
 						- (int) context.getResources().getDimensionPixelOffset(R.dimen.feed_item_image_margin);
 
 				if (descHeight >= 0) {
-					descText.setText(Html.fromHtml(desc));
+					descText.setText(Html.fromHtml(desc == null ? "" : desc));
 					int linesCanHold = (int) Math.floor(descHeight
 							/ descText.getLineHeight());
 
@@ -219,7 +224,7 @@ public class FlowTextView extends LinearLayout {
 						String text = descText.getText().subSequence(0,
 								lineEndIndex - 3)
 								+ "...";
-						descText.setText(Html.fromHtml(text));
+						descText.setText(text);
 
 					}
 

@@ -1,9 +1,11 @@
 // Stand-in for Google Cloud Messaging's client library, which no registry here serves: register()
 // makes a new registration id and keeps it in the "gcm" preferences, so the next start finds it.
+// checkDevice fails when the device lacks the push service's package, com.google.android.gsf.
 package com.google.android.gcm;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import java.util.UUID;
@@ -17,7 +19,11 @@ public final class GCMRegistrar {
 	}
 
 	public static void checkDevice(Context context) {
-		Log.d(TAG, "checkDevice");
+		try {
+			context.getPackageManager().getPackageInfo("com.google.android.gsf", 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new UnsupportedOperationException("no push service on this device");
+		}
 	}
 
 	public static void checkManifest(Context context) {
