@@ -38,8 +38,8 @@ public class FeedButtonUtils {
 	// BUTTON TYPES
 	private static final int BOOKMARK_BUTTON = 2;
 	/**
-	 * These values match FeedButtonEnum.getValue(); the switch statements below test the raw
-	 * numbers 0 to 3, so both must change together.
+	 * These values match FeedButtonEnum.getValue(), which the switch statements below test, so
+	 * both must change together.
 	 */
 	private static final int DISCUSSION_BUTTON = 1;
 	private static final int FAVORITE_BUTTON = 0;
@@ -79,8 +79,7 @@ public class FeedButtonUtils {
 	 * Returns a fresh helper bound to the given context; it is not stored as the shared instance.
 	 */
 	public static FeedButtonUtils newInstance(Context con) {
-		FeedButtonUtils instance = new FeedButtonUtils(con);
-		return instance;
+		return new FeedButtonUtils(con);
 	}
 	
 	public static FeedButtonUtils getInstance() {
@@ -321,7 +320,7 @@ public class FeedButtonUtils {
 	}
 	
 	/**
-	 * Reuses the discussion layout ids for both discussion and share. Only values 1 and 3 get a
+	 * Reuses the discussion layout ids for both discussion and share. Only DISCUSSION and SHARE get a
 	 * click handler or a count; other types leave both at their defaults.
 	 */
 	private void setupImageButton(View rowView, final NewsItem newsItem, boolean isFullWidth, final FeedButtonEnum btnType) {
@@ -331,7 +330,7 @@ public class FeedButtonUtils {
 			
 			// on click event
 			switch (btnType.getValue()) {
-			case 1: // discussion
+			case DISCUSSION_BUTTON:
 				discussionBtnLayout.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
 						FeedDiscussionUtils disc = new FeedDiscussionUtils(context, newsItem, loadingBox);
@@ -339,7 +338,7 @@ public class FeedButtonUtils {
 					}
 				});
 				break;
-			case 3: // share
+			case SHARE_BUTTON:
 				discussionBtnLayout.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
 						if (newsItem != null) {
@@ -377,7 +376,7 @@ public class FeedButtonUtils {
 			
 			int rplCnt = 0;
 			switch (btnType.getValue()) {
-			case 1: // discussion
+			case DISCUSSION_BUTTON:
 				// Discussion items carry their own reply count; other items use the attached chat
 				// thread's count. If no thread is attached, the count stays 0.
 				if (newsItem.getType().equals(NewsItemTypeEnum.DISCUSSION.getType())) {
@@ -388,7 +387,7 @@ public class FeedButtonUtils {
 					}
 				}
 				break;
-			case 3: // share
+			case SHARE_BUTTON:
 				rplCnt = newsItem.getShareCnt();
 				break;
 			}
@@ -416,7 +415,7 @@ public class FeedButtonUtils {
 
 	/**
 	 * White styling always uses the favorite drawables, even for bookmarks. In non-white styling,
-	 * only values 0 and 2 set a drawable.
+	 * only FAVORITE and BOOKMARK set a drawable.
 	 */
 	private void setupToggleButtonColor(ToggleButton btn, TextView cntView, boolean isWhite, int isFavorite, FeedButtonEnum btnType) {
 		if (isWhite) {
@@ -427,10 +426,10 @@ public class FeedButtonUtils {
 			cntView.setTextColor(context.getResources().getColor(R.color.feed_text_secondary));
 			
 			switch (btnType.getValue()) {
-			case 0:
+			case FAVORITE_BUTTON:
 				btn.setBackgroundResource(isFavorite == 0? DRAWABLE_ADD_FAVORITE : DRAWABLE_FAVORITE);	
 				break;
-			case 2:
+			case BOOKMARK_BUTTON:
 				btn.setBackgroundResource(isFavorite == 0? DRAWABLE_ADD_BOOKMARK : DRAWABLE_BOOKMARK);
 				break;
 			}
@@ -447,10 +446,10 @@ public class FeedButtonUtils {
 		} else {
 			cntView.setTextColor(context.getResources().getColor(R.color.feed_text_secondary));
 			switch (btnType.getValue()) {
-			case 1:
+			case DISCUSSION_BUTTON:
 				btn.setBackgroundResource(DRAWABLE_DISCUSSION);
 				break;
-			case 3:
+			case SHARE_BUTTON:
 				btn.setBackgroundResource(DRAWABLE_SHARE);
 				break;
 			}
@@ -543,14 +542,14 @@ public class FeedButtonUtils {
 	}
 	
 	/**
-	 * A toast is created only for values 0 and 2. If displayToast is true with any other type,
+	 * A toast is created only for FAVORITE and BOOKMARK. If displayToast is true with any other type,
 	 * toast stays null and show() throws.
 	 */
 	private void setupActionBarIcon(MenuItem item, int isFavortite, FeedButtonEnum btnType, boolean displayToast) {
 		Toast toast = null;
 		
 		switch (btnType.getValue()) {
-		case 0:
+		case FAVORITE_BUTTON:
 			if (isFavortite == 0) { // not favorite
 				item.setIcon(DRAWABLE_ACTION_ADD_FAVORITE);
 				if (displayToast) {
@@ -565,7 +564,7 @@ public class FeedButtonUtils {
 				}
 			}
 			break;
-		case 2:
+		case BOOKMARK_BUTTON:
 			if (isFavortite == 0) { // not bookmarked
 				item.setIcon(DRAWABLE_ACTION_ADD_BOOKMARK);
 				if (displayToast) {
