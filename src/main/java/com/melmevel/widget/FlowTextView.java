@@ -64,12 +64,12 @@ public class FlowTextView extends LinearLayout {
 			// The image side is a quarter of the feed page height minus vertical padding on both
 			// sides, e.g. 800 / 4 - 2 * 10 = 180 px.
 			final int imageHeight = SizeUtils.getFeedsPageHeight(context) / 4
-					- (int) context.getResources().getDimensionPixelOffset(R.dimen.feed_item_padding_vertical) * 2;
+					- context.getResources().getDimensionPixelOffset(R.dimen.feed_item_padding_vertical) * 2;
 			
 			imageView.setLayoutParams(new RelativeLayout.LayoutParams(
 					imageHeight, imageHeight));
 			final int textLeftMargin = imageHeight
-					+ (int) context.getResources().getDimensionPixelOffset(R.dimen.feed_item_image_margin);
+					+ context.getResources().getDimensionPixelOffset(R.dimen.feed_item_image_margin);
 
 			float titleLineHeight = titleText.getPaint().getTextSize();
 			// Number of title lines that sit beside the image, e.g. 180 / 40 = 4.5, which rounds
@@ -148,7 +148,7 @@ public class FlowTextView extends LinearLayout {
 					// The floor of lines that fit below the title in the whole view, using the
 					// image margin as the gap.
 					int linesCanHold = (int) Math.floor((viewHeight - titleHeight
-							- (int) context.getResources().getDimensionPixelOffset(R.dimen.feed_item_image_margin))
+							- context.getResources().getDimensionPixelOffset(R.dimen.feed_item_image_margin))
 							/ descLineHeight);
 
 					Log.d("flow_text_view", "line count: "
@@ -205,7 +205,7 @@ public class FlowTextView extends LinearLayout {
 				// set and the callback is not called.
 				int descHeight = viewHeight
 						- titleText.getHeight()
-						- (int) context.getResources().getDimensionPixelOffset(R.dimen.feed_item_image_margin);
+						- context.getResources().getDimensionPixelOffset(R.dimen.feed_item_image_margin);
 
 				if (descHeight >= 0) {
 					descText.setText(Html.fromHtml(desc == null ? "" : desc));
