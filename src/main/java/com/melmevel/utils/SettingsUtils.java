@@ -83,8 +83,7 @@ public class SettingsUtils extends Observable {
 					public void onClick(DialogInterface dialogInterface, int which) {
 						// Only the in-memory choice changes here. Nothing is persisted until
 						// Confirm calls setLanguagePref.
-						String currentContentLanguage = values[which];
-						updateCurrentContentLanguage(currentContentLanguage);
+						updateCurrentContentLanguage(values[which]);
 					}
 				}).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
@@ -95,8 +94,7 @@ public class SettingsUtils extends Observable {
 			public void onClick(DialogInterface dialog, int id) {
 				// Cancel restores the language captured when the dialog opened, undoing any
 				// selection clicks made since.
-				String currentContentLanguage = lan;
-				updateCurrentContentLanguage(currentContentLanguage);
+				updateCurrentContentLanguage(lan);
 			}
 		}).create().show();
 
