@@ -120,7 +120,6 @@ public class UserAccount {
 	}
 
 	public void getUserGoogleAccount(Context context) {
-		final Context mContext = context;
 		final Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
 
 		final CharSequence[] emailAddresses = new CharSequence[accounts.length];
@@ -137,13 +136,13 @@ public class UserAccount {
 			setGoogleAccount(accounts[0]);
 			gotUserEmailCallback((String)emailAddresses[0]);
 		} else if (emailAddresses.length > 1) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-			builder.setTitle(mContext.getString(R.string.email_select));
+			builder.setTitle(context.getString(R.string.email_select));
 			builder.setCancelable(false);
 			// The dialog cannot be cancelled, and the first item starts checked, so Confirm always
 			// has a selection.
-			builder.setSingleChoiceItems(emailAddresses, 0, null).setPositiveButton(mContext.getString(R.string.confirm),
+			builder.setSingleChoiceItems(emailAddresses, 0, null).setPositiveButton(context.getString(R.string.confirm),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 
@@ -351,12 +350,12 @@ public class UserAccount {
 					if (uId != null && uId.length() > 0) {
 						saveUserInfo(uId, uName, uAvatar, uEmail);
 					}
-					Message msg = mHandler.obtainMessage(MSG_GET_GOOGLE_USER_INFO, (Object)uId);
+					Message msg = mHandler.obtainMessage(MSG_GET_GOOGLE_USER_INFO, uId);
 					mHandler.sendMessage(msg);
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					Message msg = mHandler.obtainMessage(MSG_GET_GOOGLE_USER_INFO, (Object)null);
+					Message msg = mHandler.obtainMessage(MSG_GET_GOOGLE_USER_INFO, null);
 					mHandler.sendMessage(msg);
 				}
 			}
