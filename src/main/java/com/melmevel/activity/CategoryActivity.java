@@ -168,7 +168,7 @@ public class CategoryActivity extends SherlockFragmentActivity implements Servic
 				fullLoadComplete();
 				break;
 			case 7:
-				Bundle b = (Bundle) msg.getData();
+				Bundle b = msg.getData();
 	
 				int errorType = b.getInt("type");
 				String message = b.getString("message");
@@ -270,7 +270,7 @@ public class CategoryActivity extends SherlockFragmentActivity implements Servic
         loadInProgress = false;
 		lastLoadTime = 0;
 		
-		settings = getSharedPreferences(getString(R.string.preference_file_name), 0);
+		settings = getSharedPreferences(getString(R.string.preference_file_name), MODE_PRIVATE);
 		loadSettings();
 		
 		database = SeldatroApplication.getApplication(this).getDatabaseHandler();
@@ -292,11 +292,11 @@ public class CategoryActivity extends SherlockFragmentActivity implements Servic
 			// The static orientation request is used once: after it is applied it is reset to -1,
 			// so a later onCreate falls back to UNSPECIFIED unless someone sets it again. Tablets
 			// ignore it and are always landscape.
-			if ( CategoryActivity.screenOrientation == 2 )
+			if ( CategoryActivity.screenOrientation == Configuration.ORIENTATION_LANDSCAPE )
 			{
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				CategoryActivity.screenOrientation = -1;
-			} else if ( CategoryActivity.screenOrientation == 1 ) {
+			} else if ( CategoryActivity.screenOrientation == Configuration.ORIENTATION_PORTRAIT ) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				CategoryActivity.screenOrientation = -1;
 			} else {
