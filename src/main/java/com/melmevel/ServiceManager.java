@@ -75,7 +75,7 @@ public class ServiceManager {
 					}
 					Context context = SeldatroApplication.getContext();
 					SeldatroApplication.getApplication(context).getDatabaseHandler().saveItems(items);
-					context.getSharedPreferences(context.getString(R.string.preference_file_name), 0).edit()
+					context.getSharedPreferences(context.getString(R.string.preference_file_name), Context.MODE_PRIVATE).edit()
 							.putLong("lastLoadTime", System.currentTimeMillis()).commit();
 					mHandler.post(new Runnable() {
 						public void run() {
